@@ -34,6 +34,8 @@ public class NtNfcRwTest {
 	private static final byte[] UID = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
 	/** A card that answers each command with the command itself. */
 	private static final Function<byte[], byte[]> ECHO = command -> command;
+	private static final byte[] SYSTEM_CODE = {0x12, (byte) 0xFC};
+	private static final Pn533Reader.Card FELICA = Pn533Reader.Card.felica(IDM, PMM, SYSTEM_CODE, ECHO);
 
 	private Context context;
 	private UsbManager manager;
@@ -121,13 +123,13 @@ public class NtNfcRwTest {
 
 	@Test
 	public void pollingFeliCa() {
-		openWith(Pn533Reader.Card.felica(IDM, PMM, new byte[] {0x12, (byte) 0xFC}, ECHO));
+		openWith(FELICA);
 		assertTrue(rw.polling(card, 0xFFFF, 0, 0));
 		assertEquals(CardInfo.CARD_TYPE_FELICA, card.getType());
 		assertEquals(8, card.getIdSize());
 		assertArrayEquals(IDM, Arrays.copyOf(card.getId(), 8));
 		assertArrayEquals(PMM, card.getFeliCaPMm());
-		assertArrayEquals(new byte[] {0x12, (byte) 0xFC}, card.getFeliCaSystemCode());
+		assertArrayEquals(SYSTEM_CODE, card.getFeliCaSystemCode());
 
 		assertFalse(rw.polling(card, 0x0003, 0, 0));
 		assertError(NtNfcRw.ERROR_NO_TARGET);
@@ -173,7 +175,7 @@ public class NtNfcRwTest {
 	@Test
 	public void cardCommandsReachTheCardWhole() {
 		byte[][] received = new byte[1][];
-		openWith(Pn533Reader.Card.felica(IDM, PMM, new byte[] {0x12, (byte) 0xFC}, command -> received[0] = command));
+		openWith(Pn533Reader.Card.felica(IDM, PMM, SYSTEM_CODE, command -> received[0] = command));
 		assertTrue(rw.polling(card, 0xFFFF, 0, 0));
 
 		// 54 bytes make a frame of exactly 64, which the zero-length packet ends
@@ -199,7 +201,7 @@ public class NtNfcRwTest {
 
 	@Test
 	public void commandTimeoutSetsRfTimeoutCode() {
-		openWith(Pn533Reader.Card.felica(IDM, PMM, new byte[] {0x12, (byte) 0xFC}, ECHO));
+		openWith(FELICA);
 		assertFalse(rw.setCommandTimeout(49));
 		assertError(NtNfcRw.ERROR_PARAMETER);
 		assertFalse(rw.setCommandTimeout(25001));
@@ -223,7 +225,7 @@ public class NtNfcRwTest {
 
 	@Test
 	public void rfOffSwitchesFieldAndLedOff() {
-		openWith(Pn533Reader.Card.felica(IDM, PMM, new byte[] {0x12, (byte) 0xFC}, ECHO));
+		openWith(FELICA);
 		assertTrue(rw.polling(card, 0xFFFF, 0, 0));
 		assertTrue(reader.isFieldOn());
 		assertTrue(reader.isLedOn());
@@ -235,7 +237,7 @@ public class NtNfcRwTest {
 
 	@Test
 	public void unpluggedReaderGivesIoError() {
-		openWith(Pn533Reader.Card.felica(IDM, PMM, new byte[] {0x12, (byte) 0xFC}, ECHO));
+		openWith(FELICA);
 		reader.unplug();
 		assertEquals(0, rw.cardCommand(new byte[] {1}, 1, response));
 		assertError(NtNfcRw.ERROR_IO);
