@@ -47,7 +47,7 @@ public class Pn533Reader {
 	}
 
 	/** Plugs the reader in: Android lists it, with the user's permission or without. */
-	public UsbDevice attach(UsbManager manager, boolean permitted) {
+	public void attach(UsbManager manager, boolean permitted) {
 		UsbInterface usbInterface = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		usbInterface.setEndpoints(new UsbEndpoint[] {
 				new UsbEndpoint(0x04, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -60,7 +60,6 @@ public class Pn533Reader {
 				.build(new IUsbSerialReader.Default());
 		attached.put(name, this);
 		((ShadowUsbManager) shadowOf(manager)).addOrUpdateUsbDevice(device, permitted);
-		return device;
 	}
 
 	static Pn533Reader at(UsbDevice device) {
