@@ -1,7 +1,8 @@
 /*
  * Stand-in for the USB link to a device: Robolectric plays Android, and this shadow of
  * UsbDeviceConnection carries each bulk transfer to the stand-in reader (Pn533Reader) that the
- * connection's device belongs to.
+ * connection's device belongs to, once the interface is claimed: until then a kernel driver may
+ * hold it, and transfers fail.
  */
 package pn533stub;
 
@@ -20,9 +21,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowReaderConnection {
 	@RealObject
 	private UsbDeviceConnection connection;
+	private UsbInterface claimed;
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+		if (claimed == null) {
+			return -1;
+		}
 		UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
 		Pn533Reader reader = Pn533Reader.at(device);
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
@@ -32,7 +37,14 @@ public class ShadowReaderConnection {
 	}
 
 	@Implementation
+	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
+		claimed = usbInterface;
+		return true;
+	}
+
+	@Implementation
 	protected boolean releaseInterface(UsbInterface usbInterface) {
+		claimed = null;
 		return true;
 	}
 }

@@ -145,6 +145,7 @@ public class NtNfcRw {
 			log(String.format("--- Open  err:%d", LastError));
 			return false;
 		}
+		UsbConn.claimInterface(Interface, true);
 
 		DefaultTout = TIMEOUT_DEFAULT;
 
