@@ -1495,7 +1495,7 @@ public class NtNfcRw {
 	 *  retval >0 : the length of response
 	 *        =0 : failure
 	 */
-	public int rwCommand( byte[] command,
+	public synchronized int rwCommand( byte[] command,
 			int commandSize,
 			byte[] response){
 		byte cmd[] = new byte[300];

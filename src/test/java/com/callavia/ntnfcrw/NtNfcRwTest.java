@@ -214,13 +214,35 @@ public class NtNfcRwTest {
 	}
 
 	@Test
-	public void rwCommandGivesReaderAnswer() {
-		openWith(null);
+	public void rwCommandGivesReaderAnswer() throws InterruptedException {
+		// another thread's reader command, sent while the card is still answering a card command
+		byte[] firmware = new byte[300];
+		int[] firmwareSize = new int[1];
+		Thread other = new Thread(() -> firmwareSize[0] = rw.rwCommand(new byte[] {0x02}, 1, firmware));
+		Thread.State[] otherWhileCardAnswers = new Thread.State[1];
+		openWith(Pn533Reader.Card.felica(IDM, PMM, SYSTEM_CODE, command -> {
+			other.start();
+			long end = System.currentTimeMillis() + 5000;
+			while (other.getState() != Thread.State.BLOCKED && other.getState() != Thread.State.TERMINATED
+					&& System.currentTimeMillis() < end) {
+				Thread.yield();
+			}
+			otherWhileCardAnswers[0] = other.getState();
+			return command;
+		}));
 		assertEquals(5, rw.rwCommand(new byte[] {0x02}, 1, response));
 		assertArrayEquals(new byte[] {0x03, 0x33, 0x01, 0x30, 0x07}, Arrays.copyOf(response, 5));
 
 		assertEquals(0, rw.rwCommand(new byte[] {0x7E}, 1, response));
 		assertError(NtNfcRw.ERROR_PARAMETER);
+
+		assertTrue(rw.polling(card, 0xFFFF, 0, 0));
+		assertEquals(2, rw.cardCommand(new byte[] {0x06, 0x01}, 2, response));
+		assertArrayEquals(new byte[] {0x06, 0x01}, Arrays.copyOf(response, 2));
+		other.join();
+		assertEquals(Thread.State.BLOCKED, otherWhileCardAnswers[0]);
+		assertEquals(5, firmwareSize[0]);
+		assertArrayEquals(new byte[] {0x03, 0x33, 0x01, 0x30, 0x07}, Arrays.copyOf(firmware, 5));
 	}
 
 	@Test
