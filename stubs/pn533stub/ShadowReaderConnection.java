@@ -21,11 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowReaderConnection {
 	@RealObject
 	private UsbDeviceConnection connection;
-	private UsbInterface claimed;
+	private boolean claimed;
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		if (claimed == null) {
+		if (!claimed) {
 			return -1;
 		}
 		UsbDevice device = ReflectionHelpers.getField(connection, "mDevice");
@@ -38,13 +38,13 @@ public class ShadowReaderConnection {
 
 	@Implementation
 	protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-		claimed = usbInterface;
+		claimed = true;
 		return true;
 	}
 
 	@Implementation
 	protected boolean releaseInterface(UsbInterface usbInterface) {
-		claimed = null;
+		claimed = false;
 		return true;
 	}
 }
