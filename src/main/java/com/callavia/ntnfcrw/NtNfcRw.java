@@ -82,7 +82,7 @@ public class NtNfcRw {
 
 	public synchronized boolean Open(boolean initializeRw) {
 		log(String.format("+++ Open  intializeUt1:%b", initializeRw));
-		int		TIf = 0;
+		int		readersFound = 0;
 
 		LastError = ERROR_SUCCESS;
 
@@ -93,24 +93,24 @@ public class NtNfcRw {
 		}
 
 		// Search Device
-		TIf = 0;
+		readersFound = 0;
 		{
 			HashMap<String, UsbDevice> deviceList = Manager.getDeviceList();
 			Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 
 			while(deviceIterator.hasNext()){
 				// Only the first device with ID 04CC:2533 is used. Without a match, Device is left
-				// holding the last device listed, so TIf, not Device, decides "not found".
+				// holding the last device listed, so readersFound, not Device, decides "not found".
 				Device = deviceIterator.next();
 				log(" USB Device: " + String.format("%04X:%04X", Device.getVendorId(), Device.getProductId()));
 				if (Device.getVendorId() == 0x04CC && Device.getProductId() == 0x2533) {
-					TIf++;
+					readersFound++;
 					break;
 				}
 			}
 		}
 
-		if (TIf == 0) {
+		if (readersFound == 0) {
 			LastError = ERROR_NO_DEVICE;
 			log("Device not found.");
 			return false;
@@ -935,7 +935,7 @@ public class NtNfcRw {
 	private int ExecRwCommand(byte[] command,
 			int commandSize,
 			byte[] response,
-			int resposeBufSize,
+			int responseBufSize,
 			int timeout) {
 		byte cmd[] = new byte[500];
 		byte resp[] = new byte[500];
@@ -954,7 +954,7 @@ public class NtNfcRw {
 		}
 
 		if (LastError == ERROR_SUCCESS) {
-			int lcs;
+			int len;
 			int i;
 			int sum;
 			cmdSize = 0;
@@ -977,9 +977,9 @@ public class NtNfcRw {
 				cmd[cmdSize++] = IntToByte(256 - (len1 & 0xFF) - (len2 & 0xFF));
 			} else {
 				// available data length size is one byte
-				lcs = IntToByte(commandSize % 256);
+				len = IntToByte(commandSize % 256);
 				cmd[cmdSize++] = IntToByte(commandSize % 256);
-				cmd[cmdSize++] = IntToByte(256 - (lcs & 0xFF));
+				cmd[cmdSize++] = IntToByte(256 - (len & 0xFF));
 			}
 
 			// command data
@@ -1088,18 +1088,18 @@ public class NtNfcRw {
 
 			// response frame processing
 			if (LastError == ERROR_SUCCESS) {
-				boolean useEfl;
+				boolean bExtFrame;
 				int lcs = 0;
 
 				// check length
 				if ((resp[3] == (byte)0xFF) && (resp[4] == (byte)0xFF)) {
 					// extended frame
-					useEfl = true;
+					bExtFrame = true;
 					respLen = ByteToInt(resp[5]) * 256 + ByteToInt(resp[6]);
 					lcs = ByteToInt(resp[5]) + ByteToInt(resp[6]) + ByteToInt(resp[7]);
 				} else {
 					// normal frame
-					useEfl = false;
+					bExtFrame = false;
 					respLen = ByteToInt(resp[3]);
 					lcs = ByteToInt(resp[3]) + ByteToInt(resp[4]);
 				}
@@ -1127,7 +1127,7 @@ public class NtNfcRw {
 
 						// Data starts at resp[8] in extended frames and at resp[5] in normal ones.
 						// The byte after D5 is the sub-response code.
-						if (useEfl) {
+						if (bExtFrame) {
 							subRespCode  = resp[9];
 							for (i = 0; i < respLen; i++) {
 								response[i] = resp[i + 8];
@@ -1640,18 +1640,18 @@ public class NtNfcRw {
 
 			// response frame processing
 			if (LastError == ERROR_SUCCESS) {
-				boolean bElf;
+				boolean bExtFrame;
 				int lcs = 0;
 
 				// check length
 				if ((resp[3] == (byte)0xFF) && (resp[4] == (byte)0xFF)) {
 					// extended frame
-					bElf = true;
+					bExtFrame = true;
 					respLen = ByteToInt(resp[5]) * 256 + ByteToInt(resp[6]);
 					lcs = ByteToInt(resp[5]) + ByteToInt(resp[6]) + ByteToInt(resp[7]);
 				} else {
 					// normal frame
-					bElf = false;
+					bExtFrame = false;
 					respLen = ByteToInt(resp[3]);
 					lcs = ByteToInt(resp[3]) + ByteToInt(resp[4]);
 				}
@@ -1678,7 +1678,7 @@ public class NtNfcRw {
 						int dcs = 0;
 						int i = 0;
 
-						if (bElf) {
+						if (bExtFrame) {
 							for (i = 0; i < respLen; i++) {
 								// skip PN53X response code(D5)
 								if(i > 0){
