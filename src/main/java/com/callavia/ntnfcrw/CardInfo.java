@@ -22,7 +22,7 @@ public class CardInfo {
 
 	public int getType() {
 		return ValidTarget ? Type : CARD_TYPE_NO_CARD;
-	};
+	}
 
 	public int getIdSize() {
 		return ValidTarget ? IdSize : 0;

@@ -324,16 +324,16 @@ public class NtNfcRw {
 		if (LastError == ERROR_SUCCESS) {
 			int index = 0;
 			// Only bit 0x20 of P3CFGB is changed; the other bits are written back as read.
-			P3CFGB |= (byte)0x20;
+			P3CFGB |= 0x20;
 			cmd[index++] = (byte)0xD4;
 			cmd[index++] = 0x08;
 			cmd[index++] = (byte)0xFF;
 			cmd[index++] = (byte)0xFC;
-			cmd[index++] = (byte)P3CFGA;
+			cmd[index++] = P3CFGA;
 
 			cmd[index++] = (byte)0xFF;
 			cmd[index++] = (byte)0xFD;
-			cmd[index++] = (byte)P3CFGB;
+			cmd[index++] = P3CFGB;
 			respSize = ExecRwCommand(cmd, index, resp, resp.length, TIMEOUT_INTERNAL_CMD);
 		}
 
@@ -602,7 +602,7 @@ public class NtNfcRw {
 						// LEDON
 						if ( (P3 & 0x20) != 0) {
 							// off
-							P3 &= (byte)0xDF;
+							P3 &= 0xDF;
 						} else {
 							// already on
 							ledOn = bSw;
@@ -612,7 +612,7 @@ public class NtNfcRw {
 						// LEDOFF
 						if ( (P3 & 0x20) == 0) {
 							// on
-							P3 |= (byte)0x20;
+							P3 |= 0x20;
 						} else {
 							// already off
 							ledOn = bSw;
@@ -705,7 +705,7 @@ public class NtNfcRw {
 		RfField(false);
 
 		log(String.format("--- RfOff  err:%d", LastError));
-		return (LastError == 0) ? true : false;
+		return (LastError == ERROR_SUCCESS) ? true : false;
 	}
 
 	/*
@@ -1261,9 +1261,9 @@ public class NtNfcRw {
 					// Only the low 6 bits of the status count. Value 1 maps to ERROR_TIMEOUT, and
 					// any other nonzero value maps to ERROR_STATUS; getStatus reports the same
 					// bits.
-					if ( ((Pn533Status & (byte)0x3F) == 1) ) {//Timeout
+					if ( ((Pn533Status & 0x3F) == 1) ) {//Timeout
 						LastError = ERROR_TIMEOUT;
-					} else if ( ((Pn533Status & (byte)0x3F) != 0)) {//other Pn533Error
+					} else if ( ((Pn533Status & 0x3F) != 0)) {//other Pn533Error
 						LastError = ERROR_STATUS;
 					}
 				}
@@ -1279,9 +1279,7 @@ public class NtNfcRw {
 				log("RxChain");
 			}
 			// The payload is the reply minus D5, 41 and the status byte, so rc - 3.
-			int responseSize = rc;
-			responseSize -= 2;
-			responseSize --;
+			int responseSize = rc - 3;
 
 			if ((RxDataSize + responseSize) > response.length) {
 				LastError = ERROR_OVERFLOW;
@@ -1297,8 +1295,9 @@ public class NtNfcRw {
 
 			// The loop continues while the card is still chaining its reply or command bytes
 			// remain to be sent.
-			if (bRxChain || (TxDataSize > 0)) {}
-			else break;
+			if (!(bRxChain || (TxDataSize > 0))) {
+				break;
+			}
 		}
 
 		DefaultTout = tout;
@@ -1372,17 +1371,16 @@ public class NtNfcRw {
 			// Status Check
 			if (LastError == ERROR_SUCCESS) {
 				Pn533Status = resp[2];
-				if ( ((Pn533Status & (byte)0x3F) == 1) ) {//Timeout
+				if ( ((Pn533Status & 0x3F) == 1) ) {//Timeout
 					LastError = ERROR_TIMEOUT;
-				} else if ( ((Pn533Status & (byte)0x3F) != 0)) {//other Pn533Error
+				} else if ( ((Pn533Status & 0x3F) != 0)) {//other Pn533Error
 					LastError = ERROR_STATUS;
 				}
 			}
 
 			if (LastError == ERROR_SUCCESS) {
-				responseSize = rc;
 				// The reply starts with D5, 43 and a status byte, so the payload is rc - 3.
-				responseSize -= 3;
+				responseSize = rc - 3;
 				if (responseSize > response.length) {
 					LastError = ERROR_OVERFLOW;
 				} else {
@@ -1446,7 +1444,7 @@ public class NtNfcRw {
 			tout = 0x0A;
             pcmd_timeout = 51;
 		}
-		log(String.format("+++ setInTimeout  timeout:%d ->%d %02X->%02X",timeout,pcmd_timeout*1,RfTimeout,tout));
+		log(String.format("+++ setInTimeout  timeout:%d ->%d %02X->%02X",timeout,pcmd_timeout,RfTimeout,tout));
 		// For example, a 1000 ms request falls in the >819 range: code 0x0F, 1640 ms, so
 		// DefaultTout becomes 2640.
 		DefaultTout = pcmd_timeout + TIMEOUT_INTERNAL_CMD;
@@ -1726,17 +1724,13 @@ public class NtNfcRw {
 	}
 
 	private int ByteToInt(byte b) {
-		int i = 0;
 		// Gives 0..255, so checksums and lengths are summed unsigned.
-		i = b & 0xFF;
-		return i;
+		return b & 0xFF;
 	}
 
 	private byte IntToByte(int i) {
-		byte b = 0;
 		// Keeps the low 8 bits; 256 becomes 0, which keeps a DCS of 256 - 0 valid.
-		b = (byte) (i >> 0);
-		return b;
+		return (byte) i;
 	}
 
 	synchronized private void sleep(long msec) {
